@@ -37,7 +37,7 @@ public class SayMyTextsTest {
 
     private static final String SENDER = "+33612345678";
     private static final String DICTATE_SMS = DictateSmsBroadcastReceiver.ACTION_DICTATE_SMS;
-    private static final String CONFIRM_SMS_SENDING = "org.lorrerel.android.saymytexts.CONFIRM_SMS_SENDING";
+    private static final String CONFIRM_SMS_SENDING = SayMyTextService.ACTION_CONFIRM_SMS_SENDING;
     private static final String READ_NEXT_SMS = "org.lorrerel.android.saymytexts.READ_NEXT_SMS";
     private static final String CONFIRMATION = "Votre réponse : à demain. Dites confirmer, corriger ou annuler.";
 
