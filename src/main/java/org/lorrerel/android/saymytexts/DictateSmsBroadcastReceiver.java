@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -21,6 +23,8 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
     public static final String ACTION_DICTATE_SMS = "org.lorrerel.android.saymytexts.DICTATE_SMS";
     public static final String INTENT_EXTRA_SMS = "sms";
     public static final String INTENT_EXTRA_ATTEMPT_NUMBER = "attemptNumber";
+    // ACK and NACK tones last under half a second: the tone generator is released after that.
+    static final long TONE_RELEASE_DELAY_MS = 1000;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -63,6 +67,8 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
                         newIntent.putExtra("dictatedMessage", dictatedMessage);
                         context.startService(newIntent);
                     }
+                    recognizer.destroy();
+                    new Handler(Looper.getMainLooper()).postDelayed(tg::release, TONE_RELEASE_DELAY_MS);
                 }
 
                 @Override
@@ -74,6 +80,8 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
                     Log.d(TAG, "onError " + error);
                     tg.startTone(ToneGenerator.TONE_PROP_NACK);
                     reaskToDictate(context, intent, sms);
+                    recognizer.destroy();
+                    new Handler(Looper.getMainLooper()).postDelayed(tg::release, TONE_RELEASE_DELAY_MS);
                 }
 
                 @Override

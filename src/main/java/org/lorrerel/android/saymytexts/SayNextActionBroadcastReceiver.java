@@ -8,10 +8,13 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
@@ -59,6 +62,9 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
                         Log.d(TAG, "onError " + error);
                         tg.startTone(ToneGenerator.TONE_PROP_NACK);
                         reaskAction(context, intent, sms);
+                        speechRecognizer.destroy();
+                        new Handler(Looper.getMainLooper()).postDelayed(tg::release,
+                                DictateSmsBroadcastReceiver.TONE_RELEASE_DELAY_MS);
                     }
 
                     @Override
@@ -85,7 +91,8 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
                                 dictateIntent.setAction("org.lorrerel.android.saymytexts.DICTATE_SMS");
                                 dictateIntent.putExtra(INTENT_EXTRA_SMS, sms);
                                 context.startService(dictateIntent);
-                            } else if( results.contains( context.getString( R.string.confirm_action ) ) ) {
+                            } else if( results.contains( context.getString( R.string.confirm_action ) ) &&
+                                       !TextUtils.isEmpty( intent.getStringExtra(INTENT_EXTRA_MESSAGE) ) ) {
                                 String msg = intent.getStringExtra(INTENT_EXTRA_MESSAGE);
                                 SmsManager smsManager = SmsManager.getDefault();
                                 smsManager.sendTextMessage(sms.getSenderNumber(), null, msg, null, null);
@@ -104,6 +111,9 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
                             tg.startTone(ToneGenerator.TONE_PROP_NACK);
                             reaskAction(context, intent, sms);
                         }
+                        speechRecognizer.destroy();
+                        new Handler(Looper.getMainLooper()).postDelayed(tg::release,
+                                DictateSmsBroadcastReceiver.TONE_RELEASE_DELAY_MS);
                     }
 
                     @Override

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,13 +29,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SayMyTextsTest.ShadowReleasedToneGenerator.class)
 public class SayMyTextsTest {
+
+    /** Counts the tone generators released, which Robolectric's own shadow doesn't. */
+    @Implements(ToneGenerator.class)
+    public static class ShadowReleasedToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
 
     private static final String SENDER = "+33612345678";
     private static final String DICTATE_SMS = DictateSmsBroadcastReceiver.ACTION_DICTATE_SMS;
@@ -44,8 +61,9 @@ public class SayMyTextsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetSmsSentByEarlierTests() {
+    public void forgetSmsAndReleasesOfEarlierTests() {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        ShadowReleasedToneGenerator.released = 0;
     }
 
     // The conversation, through both receivers and the service.
@@ -91,10 +109,12 @@ public class SayMyTextsTest {
     }
 
     @Test
-    public void quitReadsNextWithoutSending() {
+    public void quitOrConfirmingNoReplyReadsNextWithoutSending() {
         listen(sayNextAction(), "quitter");
-        assertEquals(List.of(TONE_PROP_ACK), tones());
+        assertTrue(recognizer().isDestroyed());
         assertEquals(READ_NEXT_SMS, nextService().getAction());
+        listen(sayNextAction(), "confirmer");
+        assertEquals(List.of(TONE_PROP_ACK, TONE_PROP_NACK), tones());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 
@@ -104,9 +124,11 @@ public class SayMyTextsTest {
                 .putExtra("fallbackAction", CONFIRM_SMS_SENDING);
         new SayNextActionBroadcastReceiver().onReceive(app, sayNextAction);
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertTrue(recognizer().isDestroyed());
         new SayNextActionBroadcastReceiver().onReceive(app, sayNextAction);
         recognizer().triggerOnResults(new Bundle());
         assertEquals(List.of(TONE_PROP_NACK, TONE_PROP_NACK), tones());
+        assertTonesReleasedOncePlayed(2);
         for (int i = 0; i < 2; i++) {
             Intent reask = assertAbout(nextService(), CONFIRM_SMS_SENDING);
             assertEquals(2, reask.getIntExtra("attemptNumber", 0));
@@ -128,6 +150,7 @@ public class SayMyTextsTest {
     public void dictationAsksToConfirmTheFirstHypothesis() {
         new DictateSmsBroadcastReceiver().onReceive(app, dictateSms());
         hear("à demain", "a demain");
+        assertTrue(recognizer().isDestroyed());
         assertEquals("à demain", assertAbout(nextService(), CONFIRM_SMS_SENDING).getStringExtra("dictatedMessage"));
     }
 
@@ -135,9 +158,11 @@ public class SayMyTextsTest {
     public void dictationErrorOrNoResultsAsksToDictateAgain() {
         new DictateSmsBroadcastReceiver().onReceive(app, dictateSms());
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        assertTrue(recognizer().isDestroyed());
         new DictateSmsBroadcastReceiver().onReceive(app, dictateSms());
         recognizer().triggerOnResults(new Bundle());
         assertEquals(List.of(TONE_PROP_NACK, TONE_PROP_NACK), tones());
+        assertTonesReleasedOncePlayed(2);
         assertEquals(3, assertAbout(nextService(), DICTATE_SMS).getIntExtra("attemptNumber", 0));
         assertEquals(3, assertAbout(nextService(), DICTATE_SMS).getIntExtra("attemptNumber", 0));
     }
@@ -207,6 +232,14 @@ public class SayMyTextsTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(SENDER, sms.getDestinationAddress());
         assertEquals(text, sms.getText());
+    }
+
+    /** Each tone generator is released after its tone has played, not while it plays. */
+    private static void assertTonesReleasedOncePlayed(int count) {
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ShadowReleasedToneGenerator.released);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(count, ShadowReleasedToneGenerator.released);
     }
 
     private static List<Integer> tones() {
