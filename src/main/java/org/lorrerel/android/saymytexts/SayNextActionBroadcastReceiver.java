@@ -40,7 +40,7 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
                 SpeechRecognizer.createSpeechRecognizer(context);
             speechRecognizer.setRecognitionListener(new RecognitionListener() {
 
-                    private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                    private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 
                     @Override
                     public void onReadyForSpeech(Bundle params) {}
